@@ -1,0 +1,33 @@
+package plus.js.fm.controller;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+import plus.js.fm.Controller;
+import plus.js.fm.fs.IFMDiskFileSystem;
+import plus.js.fm.model.FMFile;
+import plus.js.fm.resp.Response;
+import plus.js.uploader.lib.MessageException;
+
+@RestController
+public class FileList extends Controller
+{
+    @Autowired
+    private IFMDiskFileSystem fileSystem;
+
+    @RequestMapping(value = "", method = RequestMethod.POST, params = "action=fileList")
+    public Response reqFileList(@RequestParam(name = "d") String path) {
+        List<FMFile> files;
+        try {
+            files = fileSystem.getFiles(path);
+        } catch (MessageException e) {
+            return new Response(e.getFailMessage(), null);
+        }
+        return new Response(null, files);
+    }
+}

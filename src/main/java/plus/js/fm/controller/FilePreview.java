@@ -1,0 +1,39 @@
+package plus.js.fm.controller;
+
+import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
+
+import plus.js.fm.Controller;
+import plus.js.fm.fs.IFMDiskFileSystem;
+import plus.js.fm.fs.ImageStream;
+import plus.js.uploader.lib.MessageException;
+
+@RestController
+public class FilePreview extends Controller
+{
+    @Autowired
+    private IFMDiskFileSystem fileSystem;
+
+    @RequestMapping(value = "", method = RequestMethod.GET, params = "action=filePreview")
+    public @ResponseBody ResponseEntity<byte[]> reqFilePreview(@RequestParam(name = "f") String filePath,
+                                                             @RequestParam(name = "width") int width,
+                                                             @RequestParam(name = "height") int height)
+        throws IOException, MessageException
+    {
+        ImageStream imageStream = fileSystem.getImagePreview(filePath, width, height);
+        HttpHeaders responseHeaders = new HttpHeaders();
+        responseHeaders.setContentType(MediaType.parseMediaType(imageStream.mimeType));
+        return new ResponseEntity<byte[]>(IOUtils.toByteArray(imageStream.is), responseHeaders, HttpStatus.CREATED);
+    }
+}
