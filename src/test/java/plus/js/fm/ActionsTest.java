@@ -63,10 +63,14 @@ class ActionsTest {
         ImageIO.write(new BufferedImage(40, 80, BufferedImage.TYPE_INT_RGB), "png", new File(files, "a/tall.png"));
     }
 
-    ResultActions call(MockHttpServletRequestBuilder request, String action, String... params) throws Exception {
+    static MockHttpServletRequestBuilder request(MockHttpServletRequestBuilder request, String action, String... params) {
         request.param("action", action);
         for (int i = 0; i < params.length; i += 2) request.param(params[i], params[i + 1]);
-        return mvc.perform(request);
+        return request;
+    }
+
+    ResultActions call(MockHttpServletRequestBuilder request, String action, String... params) throws Exception {
+        return mvc.perform(request(request, action, params));
     }
 
     ResultActions ok(String action, String... params) throws Exception {

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -45,8 +46,7 @@ class ReadOnlyTest {
             { "fileMove", "fs", "/files/a/x.txt", "n", "/files" }, { "fileRename", "f", "/files/a/x.txt", "n", "z.txt" },
             { "fileDelete", "fs", "/files/a/x.txt" } };
         for (String[] w : writes) {
-            mvc.perform(post("/").param("action", w[0]).param(w[1], w[2]).param(w.length > 3 ? w[3] : "-", w.length > 3 ? w[4] : ""))
-                .andExpect(jsonPath("$.message.code").value(28));
+            mvc.perform(ActionsTest.request(post("/"), w[0], Arrays.copyOfRange(w, 1, w.length))).andExpect(jsonPath("$.message.code").value(28));
         }
         assertThat(tree()).isEqualTo(before);
     }
