@@ -1,6 +1,7 @@
 package plus.js.fm.controller;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +33,8 @@ public class FileOriginal extends Controller
         ImageStream imageStream = fileSystem.getImageOriginal(filePath);
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.setContentType(MediaType.parseMediaType(imageStream.mimeType));
-        return new ResponseEntity<byte[]>(IOUtils.toByteArray(imageStream.is), responseHeaders, HttpStatus.CREATED);
+        try (InputStream is = imageStream.is) {
+            return new ResponseEntity<byte[]>(IOUtils.toByteArray(is), responseHeaders, HttpStatus.CREATED);
+        }
     }
 }

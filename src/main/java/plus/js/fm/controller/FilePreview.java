@@ -1,6 +1,7 @@
 package plus.js.fm.controller;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,6 +35,8 @@ public class FilePreview extends Controller
         ImageStream imageStream = fileSystem.getImagePreview(filePath, width, height);
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.setContentType(MediaType.parseMediaType(imageStream.mimeType));
-        return new ResponseEntity<byte[]>(IOUtils.toByteArray(imageStream.is), responseHeaders, HttpStatus.CREATED);
+        try (InputStream is = imageStream.is) {
+            return new ResponseEntity<byte[]>(IOUtils.toByteArray(is), responseHeaders, HttpStatus.CREATED);
+        }
     }
 }
