@@ -12,9 +12,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
@@ -84,6 +86,19 @@ class ActionsTest {
 
     static boolean exists(String path) {
         return new File(files, path).exists();
+    }
+
+    /** Files under root that this process still holds open, as /proc/self/fd shows them on Linux. */
+    static long openFiles() throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(root.toPath());
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     BufferedImage preview(String file) throws Exception {
@@ -180,12 +195,14 @@ class ActionsTest {
             for (ZipEntry e; (e = in.getNextEntry()) != null;) entries.add(e.getName() + "=" + new String(in.readAllBytes()));
         }
         assertThat(entries).containsExactlyInAnyOrder("/x.txt=x", "/y.txt=yy", "/b/z.txt=zzz");
+        assertThat(openFiles()).isZero();
     }
 
     @Test
     void fileOriginal() throws Exception {
         call(get("/"), "fileOriginal", "f", "/files/a/tall.png").andExpect(content().contentType("image/png"))
             .andExpect(content().bytes(Files.readAllBytes(new File(files, "a/tall.png").toPath())));
+        assertThat(openFiles()).isZero();
     }
 
     @Test

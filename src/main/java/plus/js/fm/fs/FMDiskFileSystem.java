@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -482,7 +483,9 @@ public class FMDiskFileSystem implements IFMDiskFileSystem {
         try (ZipOutputStream zippedOut = new ZipOutputStream(out)) {
             for (ZipItem zipItem : zipItems) {
                 zippedOut.putNextEntry(zipItem.entry);
-                StreamUtils.copy(zipItem.resource.getInputStream(), zippedOut);
+                try (InputStream in = zipItem.resource.getInputStream()) {
+                    StreamUtils.copy(in, zippedOut);
+                }
             }
             zippedOut.closeEntry();
             zippedOut.finish();
