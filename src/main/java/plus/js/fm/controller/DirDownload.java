@@ -20,7 +20,7 @@ public class DirDownload extends Controller
 
 
     @RequestMapping(value = "/", method = RequestMethod.GET, params = "action=dirDownload")
-    public void getFile(@RequestParam(name = "d") String dirPath, OutputStream out) throws MessageException {
+    public void reqDirDownload(@RequestParam(name = "d") String dirPath, OutputStream out) throws MessageException {
         fileSystem.getDirZipArchive(dirPath, out);
     }
 

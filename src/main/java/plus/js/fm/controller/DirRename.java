@@ -18,7 +18,7 @@ public class DirRename extends Controller
     private IFMDiskFileSystem fileSystem;
 
     @RequestMapping(value = "", method = RequestMethod.POST, params = "action=dirRename")
-    public Response reqDirCreate(@RequestParam(name = "d") String dirPath, @RequestParam(name = "n") String newName) {
+    public Response reqDirRename(@RequestParam(name = "d") String dirPath, @RequestParam(name = "n") String newName) {
         try {
             fileSystem.renameDir(dirPath, newName);
             return new Response(null, true);

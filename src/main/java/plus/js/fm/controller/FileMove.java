@@ -18,7 +18,7 @@ public class FileMove extends Controller
     private IFMDiskFileSystem fileSystem;
 
     @RequestMapping(value = "", method = RequestMethod.POST, params = "action=fileMove")
-    public Response reqFileCopy(@RequestParam(name = "fs") String files, @RequestParam(name = "n") String newPath) {
+    public Response reqFileMove(@RequestParam(name = "fs") String files, @RequestParam(name = "n") String newPath) {
         String[] filesPaths = files.split("\\|");
         try {
             fileSystem.moveFiles(filesPaths, newPath);
