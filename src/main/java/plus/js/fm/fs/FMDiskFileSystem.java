@@ -1,7 +1,6 @@
 package plus.js.fm.fs;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -152,20 +151,20 @@ public class FMDiskFileSystem implements IFMDiskFileSystem {
         // and make dir entry, append into dirs, recursive call for it's childs
 
         File[] fFilesChildren=fDir.listFiles(f -> f != null && f.isFile());
-        File[] fDirsChilren=fDir.listFiles(f -> f != null && f.isDirectory());
+        File[] fDirsChildren=fDir.listFiles(f -> f != null && f.isDirectory());
 
         // listFiles returns null when the directory can't be read. One unreadable subdirectory
         // aborts the whole listing.
-        if(fFilesChildren==null || fDirsChilren==null) throw new MessageException(FMMessage.createMessage(10008));
+        if(fFilesChildren==null || fDirsChildren==null) throw new MessageException(FMMessage.createMessage(10008));
 
-        long filesCount=(long)fFilesChildren.length;
-        long dirsCount=(long)fDirsChilren.length;
+        long filesCount=fFilesChildren.length;
+        long dirsCount=fDirsChildren.length;
 
         FMDir dir=new FMDir(fDir.getName(), path, filesCount, dirsCount);
         dirs.add(dir);
 
         // fill childs
-        for (File fDirChild: fDirsChilren) {
+        for (File fDirChild: fDirsChildren) {
             getDirs__fill(dirs, fDirChild, path+(path.length()>0 ? "/" :"")+fDir.getName());
         }
     }
@@ -324,7 +323,7 @@ public class FMDiskFileSystem implements IFMDiskFileSystem {
         ImageInfo imageInfo = getImageInfo(img);
         Scalr.Mode mode = Scalr.Mode.FIT_TO_HEIGHT;
         if(imageInfo.width < imageInfo.height) mode = Scalr.Mode.FIT_TO_WIDTH;
-        img = Scalr.resize(img, Scalr.Method.ULTRA_QUALITY, mode, width, height, new BufferedImageOp[] {});
+        img = Scalr.resize(img, Scalr.Method.ULTRA_QUALITY, mode, width, height);
 
         return img;
     }
